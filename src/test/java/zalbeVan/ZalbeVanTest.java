@@ -268,14 +268,15 @@ public class ZalbeVanTest {
      * @return the file chooser inside this container, or null
      */
     private static JFileChooser findChooser(Container container) {
+        JFileChooser found = null;
         for (Component component : container.getComponents()) {
             if (component instanceof JFileChooser) {
                 return (JFileChooser) component;
-            } else if (component instanceof Container && findChooser((Container) component) != null) {
-                return findChooser((Container) component);
+            } else if (found == null && component instanceof Container) {
+                found = findChooser((Container) component);
             }
         }
-        return null;
+        return found;
     }
 
     @Test
