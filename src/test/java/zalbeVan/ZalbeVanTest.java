@@ -252,7 +252,9 @@ public class ZalbeVanTest {
         for (int ii = 0; ii < 100 && chooser == null; ii++) {
             Thread.sleep(100);
             for (Window window : Window.getWindows()) {
-                chooser = window.isShowing() ? findChooser(window) : chooser;
+                if (chooser == null && window.isShowing()) {
+                    chooser = findChooser(window);
+                }
             }
         }
         final JFileChooser shown = chooser;
