@@ -107,24 +107,10 @@ public class ZalbeVan extends ApplicationFrame {
                 true // urls
                 );
 
-        // createXYLineChart builds an XYPlot with NumberAxis axes, so these casts hold until an
-        // axis is replaced below.
+        // createXYLineChart builds an XYPlot with NumberAxis axes, and a LogarithmicAxis is a
+        // NumberAxis, so the range casts below hold. Ranges are set after any log axis replaces
+        // the default one, so they apply to the axis shown.
         XYPlot plot = (XYPlot) this.chart.getPlot();
-
-        if (plotData.isXRange()) {
-            NumberAxis domainAxis = (NumberAxis) plot.getDomainAxis();
-            domainAxis.setLowerBound(plotData.getXRangeLow());
-            domainAxis.setUpperBound(plotData.getXRangeHigh());
-        }
-
-        /**
-         * Y Range setting
-         */
-        if (plotData.isYRange()) {
-            NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
-            rangeAxis.setLowerBound(plotData.getYRangeLow());
-            rangeAxis.setUpperBound(plotData.getYRangeHigh());
-        }
 
         /**
          * if plotting x in log format
@@ -139,6 +125,21 @@ public class ZalbeVan extends ApplicationFrame {
          */
         if (plotData.getYAxisLogarithmic()) {
             plot.setRangeAxis(new LogarithmicAxis((String) plotData.getParameters().get("ytitle")));
+        }
+
+        if (plotData.isXRange()) {
+            NumberAxis domainAxis = (NumberAxis) plot.getDomainAxis();
+            domainAxis.setLowerBound(plotData.getXRangeLow());
+            domainAxis.setUpperBound(plotData.getXRangeHigh());
+        }
+
+        /**
+         * Y Range setting
+         */
+        if (plotData.isYRange()) {
+            NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
+            rangeAxis.setLowerBound(plotData.getYRangeLow());
+            rangeAxis.setUpperBound(plotData.getYRangeHigh());
         }
 
         XYErrorRenderer renderer = new XYErrorRenderer();

@@ -179,9 +179,11 @@ public class ZalbeVanTest {
     @Test
     public void logOptionsMakeLogarithmicAxes() throws Exception {
         String data = this.file("data.txt", "1 2\n10 30\n");
-        XYPlot plot = this.plot("-logx", "-logy", data, "0,1");
+        XYPlot plot = this.plot("-logx", "-logy", "-xr", "2,5", "-yr", "1,50", data, "0,1");
         assertTrue(plot.getDomainAxis() instanceof LogarithmicAxis);
         assertTrue(plot.getRangeAxis() instanceof LogarithmicAxis);
+        assertEquals(2, plot.getDomainAxis().getLowerBound(), 0);
+        assertEquals(50, plot.getRangeAxis().getUpperBound(), 0);
     }
 
     @Test
