@@ -198,12 +198,16 @@ public class PlotData {
             }
         }
         // Column specs need a preceding file, so the chooser only appears when no specs were
-        // given, and the chosen file then has no series.
+        // given, and the chosen file is then plotted as columns 0,1.
         if (this.getDataFilenames().size() == 0) {
             final JFileChooser fc = new JFileChooser();
             int returnVal = fc.showOpenDialog(null);
             if (returnVal == JFileChooser.APPROVE_OPTION) {
                 this.addDataFilename(fc.getSelectedFile().getAbsolutePath());
+                PlotDataUnit plotDataUnit = new PlotDataUnit(this.getMostRecentFilename());
+                plotDataUnit.setXIndex(0);
+                plotDataUnit.setYIndex(1);
+                plotDataUnits.add(plotDataUnit);
             } else {
                 System.out.println("No data file given, exiting.");
                 // Cancelling the chooser ends the program with status 1.

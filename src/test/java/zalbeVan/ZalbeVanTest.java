@@ -265,6 +265,7 @@ public class ZalbeVanTest {
             shown.approveSelection();
         });
         assertEquals(Arrays.asList(new File(data).getAbsolutePath()), task.get().getDataFilenames());
+        assertEquals("[2.0]", task.get().getPlotDataUnits().get(0).getYData().toString());
         assertTrue(this.out.toString().contains("1|2|"));
     }
 
