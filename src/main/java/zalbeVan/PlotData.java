@@ -293,10 +293,9 @@ public class PlotData {
          * Split any grouped plot data units into separate ones
          */
         int nPdus = this.plotDataUnits.size();
-        // Each grouped unit is replaced in place. Inserting every split unit at the same index
-        // reverses their order: A, B, C from splitIntoSingleGroups end up as C, B, A. The count
-        // grows by size-1, and ii=-1 restarts the scan at index 0, so split units must not report
-        // multiple groups again or this never ends.
+        // Each grouped unit is replaced in place by its split units, in the order
+        // splitIntoSingleGroups gives. The count grows by size-1, and ii=-1 restarts the scan at
+        // index 0, so split units must not report multiple groups again or this never ends.
         for (int ii = 0; ii < nPdus; ii++) {
             PlotDataUnit plotDataUnit = this.plotDataUnits.get(ii);
             if (plotDataUnit.hasMultipleGroups()) {
@@ -304,7 +303,7 @@ public class PlotData {
                 List<PlotDataUnit> newPlotDataUnits = plotDataUnit.splitIntoSingleGroups();
 
                 for (PlotDataUnit newPlotDataUnit : newPlotDataUnits) {
-                    this.plotDataUnits.add(ii, newPlotDataUnit);
+                    this.plotDataUnits.add(ii++, newPlotDataUnit);
                 }
                 nPdus += newPlotDataUnits.size() - 1;
                 ii = -1; // start over with the first data series again

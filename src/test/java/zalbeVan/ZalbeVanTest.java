@@ -151,10 +151,9 @@ public class ZalbeVanTest {
         String first = this.file("a.txt", "1 2 A\n2 3 B\n");
         String second = this.file("b.txt", "1 2 A\n2 3 B\n3 4 A\n");
         XYPlot plot = this.plot(first, "0,1", "-g", "2", second, "0,1");
-        // Split series are inserted in turn at the same place, so the last group comes first.
-        assertArrayEquals(new String[] { first + " 0,1", second + " 0,1 B", second + " 0,1 A" }, keys(plot));
-        assertEquals("3.0", values(plot, 1, false));
-        assertEquals("2.0 4.0", values(plot, 2, false));
+        assertArrayEquals(new String[] { first + " 0,1", second + " 0,1 A", second + " 0,1 B" }, keys(plot));
+        assertEquals("2.0 4.0", values(plot, 1, false));
+        assertEquals("3.0", values(plot, 2, false));
     }
 
     @Test
