@@ -272,10 +272,13 @@ public class PlotData {
                 String line = new String();
                 // Each line is offered to every data unit of this file, so units see rows in file
                 // order.
-                while ((line = buf.readLine()) != null) {
-                    this.loadDataLine(line, dataFilename);
+                try {
+                    while ((line = buf.readLine()) != null) {
+                        this.loadDataLine(line, dataFilename);
+                    }
+                } finally {
+                    buf.close();
                 }
-                buf.close();
                 if (this.isVerbose()) {
                     System.out.println(" ");
                 }
