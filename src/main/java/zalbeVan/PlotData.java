@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -262,7 +263,8 @@ public class PlotData {
         // A missing or unreadable file stops reading the remaining files, while grouping and
         // legend naming still run on whatever was loaded.
         try {
-            for (String dataFilename : this.getDataFilenames()) {
+            // A file named twice is read once, as its units all take each of its lines.
+            for (String dataFilename : new LinkedHashSet<String>(this.getDataFilenames())) {
                 BufferedReader buf;
                 if (PlotData.isStdin(dataFilename)) {
                     buf = new BufferedReader(new InputStreamReader(System.in));

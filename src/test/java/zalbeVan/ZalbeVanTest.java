@@ -141,9 +141,10 @@ public class ZalbeVanTest {
     public void severalFilesAndSpecsEachMakeASeries() throws Exception {
         String first = this.file("a.txt", "1 2 3\n");
         String second = this.file("b.txt", "4 5 6\n");
-        XYPlot plot = this.plot(first, "0,1", second, "0,1", "0,2");
-        assertArrayEquals(new String[] { first + " 0,1", second + " 0,1", second + " 0,2" }, keys(plot));
-        assertEquals("6.0", values(plot, 2, false));
+        XYPlot plot = this.plot(first, "0,1", second, "0,1", first, "0,2");
+        assertArrayEquals(new String[] { first + " 0,1", second + " 0,1", first + " 0,2" }, keys(plot));
+        assertEquals("2.0", values(plot, 0, false));
+        assertEquals("3.0", values(plot, 2, false));
     }
 
     @Test
