@@ -20,7 +20,7 @@ import org.jfree.chart.ChartFactory;
 import org.jfree.chart.ChartPanel;
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.LogarithmicAxis;
-import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYErrorRenderer;
@@ -107,9 +107,8 @@ public class ZalbeVan extends ApplicationFrame {
                 true // urls
                 );
 
-        // createXYLineChart builds an XYPlot with NumberAxis axes, and a LogarithmicAxis is a
-        // NumberAxis, so the range casts below hold. Ranges are set after any log axis replaces
-        // the default one, so they apply to the axis shown.
+        // createXYLineChart builds an XYPlot, so this cast holds. Ranges are set after any log
+        // axis replaces the default one, so they apply to the axis shown.
         XYPlot plot = (XYPlot) this.chart.getPlot();
 
         /**
@@ -117,18 +116,18 @@ public class ZalbeVan extends ApplicationFrame {
          */
         if (plotData.getXAxisLogarithmic()) {
             // The log axis takes its label from the same xtitle parameter used for the chart.
-            plot.setDomainAxis(new LogarithmicAxis((String) plotData.getParameters().get("xtitle")));
+            plot.setDomainAxis(new LogarithmicAxis(plotData.getParameters().get("xtitle")));
         }
 
         /**
          * if plotting y in log format
          */
         if (plotData.getYAxisLogarithmic()) {
-            plot.setRangeAxis(new LogarithmicAxis((String) plotData.getParameters().get("ytitle")));
+            plot.setRangeAxis(new LogarithmicAxis(plotData.getParameters().get("ytitle")));
         }
 
         if (plotData.isXRange()) {
-            NumberAxis domainAxis = (NumberAxis) plot.getDomainAxis();
+            ValueAxis domainAxis = plot.getDomainAxis();
             domainAxis.setLowerBound(plotData.getXRangeLow());
             domainAxis.setUpperBound(plotData.getXRangeHigh());
         }
@@ -137,7 +136,7 @@ public class ZalbeVan extends ApplicationFrame {
          * Y Range setting
          */
         if (plotData.isYRange()) {
-            NumberAxis rangeAxis = (NumberAxis) plot.getRangeAxis();
+            ValueAxis rangeAxis = plot.getRangeAxis();
             rangeAxis.setLowerBound(plotData.getYRangeLow());
             rangeAxis.setUpperBound(plotData.getYRangeHigh());
         }
@@ -198,11 +197,11 @@ public class ZalbeVan extends ApplicationFrame {
              */
             for (int ii = 0; ii < plotDataUnit.size(); ii++) {
                 // The x, y and error lists must hold Double values and be at least size() long.
-                double xPt = ((Double) plotDataUnit.getXData().get(ii)).doubleValue();
-                double yPt = ((Double) plotDataUnit.getYData().get(ii)).doubleValue();
+                double xPt = plotDataUnit.getXData().get(ii).doubleValue();
+                double yPt = plotDataUnit.getYData().get(ii).doubleValue();
                 series.add(xPt, yPt);
                 if (plotDataUnit.hasError()) {
-                    double err = ((Double) plotDataUnit.getEData().get(ii)).doubleValue();
+                    double err = plotDataUnit.getEData().get(ii).doubleValue();
                     // Each point with an error becomes four: the point, then down to y-err, up to
                     // y+err, and back. E.g. y=5, err=2 adds (x,5), (x,3), (x,7), (x,5), so the
                     // joining line draws a vertical bar from 3 to 7.
