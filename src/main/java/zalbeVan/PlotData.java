@@ -271,7 +271,7 @@ public class PlotData {
                 } else {
                     buf = new BufferedReader(new FileReader(dataFilename));
                 }
-                String line = new String();
+                String line;
                 // Each line is offered to every data unit of this file, so units see rows in file
                 // order.
                 try {
