@@ -5,7 +5,6 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractAction;
@@ -184,10 +183,6 @@ public class ZalbeVan extends ApplicationFrame {
             }
             String columnName = plotDataUnit.getLegendName();
 
-            /**
-             * separate error bar series (never filled)
-             */
-            List<XYSeries> errs = new ArrayList<XYSeries>();
             // Auto-sorting is off so points stay in insertion order. The error bar points below
             // share an x value with their data point and must follow it directly for the line to
             // trace the bar.
@@ -211,12 +206,6 @@ public class ZalbeVan extends ApplicationFrame {
                 }
             }
             this.dataset.addSeries(series);
-            /**
-             * Include the error series so they show up on the legend.
-             */
-            for (XYSeries err : errs) {
-                this.dataset.addSeries(err);
-            }
         }
     }
 
